@@ -61,7 +61,6 @@ public class TCPServer {
 		private Thread t = new Thread(this, threadName);
 		private ServerSocket socket;
 		private int timeout;
-		private boolean isRunning = false;
 		private String EOF = "<EOF>";
 		private Map<InetAddress, Client> clients = new HashMap<InetAddress, Client>();
 
@@ -122,6 +121,7 @@ public class TCPServer {
 					
 					ServerConstants.setOutClient(conn.getInetAddress());
 					clients.put(conn.getInetAddress(), new Client(conn, timeout));
+					haveClient = true;
 				}
 				
 			} catch (Exception e) {}			
@@ -172,9 +172,9 @@ public class TCPServer {
 				}
 				
 				DataPayload load = gson.fromJson(received, DataPayload.class);
-				ServerConstants.setInPins(conn.getInetAddress(), load.Data());
 				
 				if (load.Type().equals(DataEnums.DataType.HANDSHAKE)) {
+					ServerConstants.setInPins(conn.getInetAddress(), load.Data());
 					ok = true;
 				}
 				
@@ -292,8 +292,8 @@ public class TCPServer {
 								String output = new String(buffer, 0, read);
 								received += output;
 								
-								if (received.split(EOF).length > 1) {
-									received = received.split(EOF)[0];
+								if (received.split(EOF, -1).length > 1) {
+									received = received.split(EOF, -1)[0];
 									break;
 								}
 								
@@ -339,6 +339,7 @@ public class TCPServer {
 			
 			System.out.println("\n" + threadName + " stopped");
 			isRunning = false;
+			haveClient = listener.clients.values().stream().anyMatch(client -> client.isRunning);
 		}
 	}
 	

@@ -48,7 +48,6 @@ public class UDPServer {
 		private String threadName = "UDP Listener";
 		private Thread t = new Thread(this, threadName);
 		private DatagramSocket socket;
-		private boolean isRunning = false;
 
 		public Listener(DatagramSocket socket, int timeout) {
 			this.socket = socket;
@@ -97,6 +96,7 @@ public class UDPServer {
 
 				String sentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
 				InetAddress IPAddress = receivePacket.getAddress();
+				haveClient = ServerConstants.getClients().contains(IPAddress);
 				
 				if (ServerConstants.getClients().contains(IPAddress)) {
 					// Format: "pin:value;pin:value;..." with value in 0..1
