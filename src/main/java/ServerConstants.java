@@ -1,8 +1,9 @@
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Class of constants for the Server
@@ -14,9 +15,9 @@ public final class ServerConstants {
 	public static final String VERSION = "0.1.1";
 	public static final String VERSION_TYPE = "alpha";
 	public static final int BUILD = 38;
-	private static List<InetAddress> Clients = new ArrayList<InetAddress>();
-	private static Map<InetAddress, List<Integer>> InPinsByClient = new HashMap<InetAddress, List<Integer>>();
-	private static Map<InetAddress, List<Integer>> OutPinsByClient = new HashMap<InetAddress, List<Integer>>();
+	private static List<InetAddress> Clients = new CopyOnWriteArrayList<InetAddress>();
+	private static Map<InetAddress, List<Integer>> InPinsByClient = new ConcurrentHashMap<InetAddress, List<Integer>>();
+	private static Map<InetAddress, List<Integer>> OutPinsByClient = new ConcurrentHashMap<InetAddress, List<Integer>>();
 
 	public static String getVersion()
 	{
@@ -32,7 +33,7 @@ public final class ServerConstants {
 			Clients.add(adress);
 		}
 		
-		OutPinsByClient.put(adress, new ArrayList<Integer>());
+		OutPinsByClient.put(adress, new CopyOnWriteArrayList<Integer>());
 	}
 	
 	public static void setInClient(InetAddress adress) {
@@ -40,7 +41,7 @@ public final class ServerConstants {
 			Clients.add(adress);
 		}
 		
-		InPinsByClient.put(adress, new ArrayList<Integer>());
+		InPinsByClient.put(adress, new CopyOnWriteArrayList<Integer>());
 	}
 	
 	public static void removeOutClient(InetAddress adress) {
@@ -64,18 +65,21 @@ public final class ServerConstants {
 	}
 	
 	public static void setInPins(InetAddress adress, String pins) {
+		List<Integer> parsed = new ArrayList<Integer>();
+		String pin [] = pins.split(";");
+		for (int i = 0; i < pin.length; i++) {
+			parsed.add(Integer.parseInt(pin[i]));
+		}
+		
 		if (!Clients.contains(adress)) {
 			Clients.add(adress);
 		}
 		
 		if (!InPinsByClient.containsKey(adress)) {
-			InPinsByClient.put(adress, new ArrayList<Integer>());
+			InPinsByClient.put(adress, new CopyOnWriteArrayList<Integer>());
 		}
 		
-		String pin [] = pins.split(";");
-		for (int i = 0; i < pin.length; i++) {
-			InPinsByClient.get(adress).add(Integer.parseInt(pin[i]));
-		}
+		InPinsByClient.get(adress).addAll(parsed);
 	}
 	
 	public static List<Integer> getOutPinsByClient(InetAddress adress) {

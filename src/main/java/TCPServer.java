@@ -11,9 +11,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TCPServer {
 
@@ -22,7 +22,7 @@ public class TCPServer {
 	}
 	
 	private int port;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private boolean haveClient = false;
 	private Listener listener;
 	
@@ -62,7 +62,7 @@ public class TCPServer {
 		private ServerSocket socket;
 		private int timeout;
 		private String EOF = "<EOF>";
-		private Map<InetAddress, Client> clients = new HashMap<InetAddress, Client>();
+		private Map<InetAddress, Client> clients = new ConcurrentHashMap<InetAddress, Client>();
 
 		public Listener(ServerSocket socket, int timeout) {
 			this.socket = socket;
@@ -99,6 +99,10 @@ public class TCPServer {
 				} catch (IOException e) {}
 			}
 
+			try {
+				socket.close();
+			} catch (IOException e) {}
+
 			List<Client> clientList = new ArrayList<Client>(clients.values());
 			for (int i = 0; i < clientList.size(); i++) {
 				clientList.get(i).Stop();
@@ -115,6 +119,7 @@ public class TCPServer {
 			try {
 				out = conn.getOutputStream();
 				in = conn.getInputStream();
+				conn.setSoTimeout(timeout);
 								
 				if (HandShake(conn, in, out)) {					
 					System.out.println("Handshake with client " + conn.getInetAddress().toString().substring(1) + " succesful!");
@@ -122,6 +127,9 @@ public class TCPServer {
 					ServerConstants.setOutClient(conn.getInetAddress());
 					clients.put(conn.getInetAddress(), new Client(conn, timeout));
 					haveClient = true;
+				}
+				else {
+					conn.close();
 				}
 				
 			} catch (Exception e) {}			
@@ -235,7 +243,7 @@ public class TCPServer {
 		private Thread t = new Thread(this, threadName);
 		private Socket socket;
 		private int timeout;
-		private boolean isRunning = false;
+		private volatile boolean isRunning = false;
 		private String EOF = "<EOF>";
 
 		public Client(Socket socket, int timeout) {
@@ -306,8 +314,8 @@ public class TCPServer {
 								break;
 							}
 							
-							// Echo the raw buffer back to the client
-							out.write(buffer);
+							// Echo the message back to the client
+							out.write((received + EOF).getBytes());
 							out.flush();
 														
 						} catch (Exception e) {
@@ -336,6 +344,10 @@ public class TCPServer {
 				SoftPwm.softPwmStop(pins.get(i));
 				System.out.println("Port number " + pins.get(i) + " closed");
 			}
+			
+			try {
+				socket.close();
+			} catch (IOException e) {}
 			
 			System.out.println("\n" + threadName + " stopped");
 			isRunning = false;

@@ -10,7 +10,7 @@ import java.util.List;
 public class UDPServer {
 
 	private int port;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private boolean haveClient = false;
 	private Listener listener;
 	
@@ -83,6 +83,7 @@ public class UDPServer {
 				} catch (Exception e) {}
 			}
 			
+			socket.close();
 			System.out.println(threadName + " stopped");
 		}
 

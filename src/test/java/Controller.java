@@ -1,4 +1,4 @@
-import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -25,10 +25,7 @@ class Controller {
 		session.bind(new InetSocketAddress(address, 0));
 		session.connect(new InetSocketAddress("127.0.0.1", port));
 		session.setSoTimeout(3000);
-		String received = "";
-		while (!received.endsWith("<EOF>")) {
-			received += (char) session.getInputStream().read();
-		}
+		String received = read();
 		hello = received.substring(0, received.length() - 5);
 		session.getOutputStream().write(("{\"type\":\"" + type + "\",\"data\":\"" + inPins + "\"}<EOF>").getBytes());
 	}
@@ -38,12 +35,26 @@ class Controller {
 		return await(() -> ServerConstants.getOutPinsByClient(inet) != null);
 	}
 
-	/** Sends a session message and returns the server's echo, its 1024-byte buffer less the padding. */
-	String echo(String message) throws IOException {
-		session.getOutputStream().write(message.getBytes());
-		byte[] answer = new byte[1024];
-		new DataInputStream(session.getInputStream()).readFully(answer);
-		return new String(answer).trim();
+	/** Sends a session message, in parts a moment apart, and returns the server's echo. */
+	String echo(String... parts) throws Exception {
+		for (String part : parts) {
+			Thread.sleep(50);
+			session.getOutputStream().write(part.getBytes());
+		}
+		return read();
+	}
+
+	/** Reads up to and with the next <EOF>. */
+	private String read() throws IOException {
+		String received = "";
+		while (!received.endsWith("<EOF>")) {
+			int c = session.getInputStream().read();
+			if (c == -1) {
+				throw new EOFException();
+			}
+			received += (char) c;
+		}
+		return received;
 	}
 
 	String send(String datagram) throws IOException {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +69,7 @@ class MainTest {
 	@Test
 	@Order(2)
 	void handshakeRegistersController() throws Exception {
+		Socket silent = new Socket("127.0.0.1", 1348);
 		Controller controller = new Controller("127.0.0.1", 1348, "HANDSHAKE", "11;38");
 		JsonObject hello = JsonParser.parseString(controller.hello).getAsJsonObject();
 		assertEquals("HANDSHAKE", hello.get("type").getAsString());
@@ -103,6 +105,7 @@ class MainTest {
 			assertEquals("ping" + i + "<EOF>", controller.echo("ping" + i + "<EOF>"));
 		}
 		assertEquals("<EOF>", controller.echo("<EOF>"));
+		assertEquals("ping<EOF>", controller.echo("pi", "ng<EOF>"));
 		assertEquals("13:0;", controller.send("16:1"));
 
 		controller.session.close();
