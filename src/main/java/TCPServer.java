@@ -168,8 +168,7 @@ public class TCPServer {
 				
 				// Read until the message ends with the EOF marker
 				while ((read = in.read(buffer)) != -1) {
-					String output = new String(buffer, 0, read);
-					received += output;
+					received += new String(buffer, 0, read);
 
 					String check = received.substring((received.length() - EOF.length() > 0 ? received.length() - EOF.length() : 0));
 
@@ -297,8 +296,7 @@ public class TCPServer {
 							String received = "";
 							
 							while ((read = in.read(buffer)) != -1) {
-								String output = new String(buffer, 0, read);
-								received += output;
+								received += new String(buffer, 0, read);
 								
 								if (received.split(EOF, -1).length > 1) {
 									received = received.split(EOF, -1)[0];

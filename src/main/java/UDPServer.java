@@ -89,7 +89,6 @@ public class UDPServer {
 
 		private void HandleConnection(DatagramSocket conn) {			
 			byte[] receiveData = new byte[1024];
-			byte[] sendData = new byte[1024];
 					
 			try {
 				DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
@@ -125,7 +124,7 @@ public class UDPServer {
 						sentence += list.get(i) + ":" + Gpio.digitalRead(Gpio.physPinToGpio(list.get(i))) + ";";						
 					}
 					
-					sendData = sentence.getBytes();
+					byte[] sendData = sentence.getBytes();
 					DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, receivePacket.getPort());
 					conn.send(sendPacket);
 				}
